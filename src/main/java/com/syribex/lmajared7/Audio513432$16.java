@@ -17,7 +17,7 @@ final class Audio513432$16 implements UrlInfoTask.Callback
     @Override
     public final void onTrackMetadata(TrackMetadata trackMetadata)
     {
-        Audio513432.access$3300(audio, item, trackMetadata);
+        audio.showTrackInfo(item, trackMetadata);
     }
 
     @Override

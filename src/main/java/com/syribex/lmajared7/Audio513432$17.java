@@ -15,7 +15,7 @@ final class Audio513432$17 implements TrackDetailsCallback {
     {
         // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
         audio.removeDialog(3);
-        Audio513432.access$5300(audio);
+        audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with blank artist, album and year rather than
         // nulls.
@@ -33,10 +33,10 @@ final class Audio513432$17 implements TrackDetailsCallback {
         // This field is always cleared here, whatever the lookup returned.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio513432.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog so the flag is already true when dialog 2 is built.
         audio.showingTrackInfo = true;
-        Audio513432.access$5500(audio);
+        audio.pendingItem = null;
         audio.showDialog(2);
     }
 

@@ -16,17 +16,17 @@ final class Audio513432$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio513432.access$5300(audio);
-        // Here access$5500 runs before the fields are filled, while the callback in $17 runs it
-        // after access$5100.
-        Audio513432.access$5500(audio);
+        audio.currentTask = null;
+        // Here pendingItem is cleared before the fields are filled, while the callback in $17
+        // clears it after resetting the scroll position.
+        audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio513432.access$5100(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -165,7 +165,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
               }
 
               // If we know the status of the audio item in the cache map ...
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 // Get the current status of the item
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -177,7 +177,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                   if (fsAvailable) {
                     if (activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
-                      File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                      File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileFound = true;
                       }
@@ -185,7 +185,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                   }
                   // The file was deleted, so set it deleted in the cache map
                   if (!fileFound) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setMerge(uri, false);
                     changed = true;
                   }
                 }
@@ -198,14 +198,14 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                   if (fsAvailable) {
                     if (activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
-                      File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                      File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileFound = true;
                       }
                     }
                   }
                   if (fileFound) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setMerge(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -219,7 +219,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                 // downloadable and live streams stay queued.
                 if (downloadAllowed && itemStatus == CacheItem.Status.QUEUED) {
                   if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
-                    activity.cacheService.queueDownload(item.uri);
+                    activity.cacheService.enqueueDownload(item.uri);
                   }
                 }
 
@@ -265,21 +265,21 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri)) {
+              if (activity.cacheService.isDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   boolean fileFound = false;
                   if (fsAvailable) {
                     if (activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
-                      File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                      File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileFound = true;
                       }
                     }
                   }
                   if (!fileFound) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setMerge(uri, false);
                   } else {
                     // A downloaded entry whose file still exists needs no update, so it skips the
                     // changed flag.
@@ -290,14 +290,14 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                   if (fsAvailable) {
                     if (activity.cacheService != null && cacheItem.fileName != null &&
                       cacheItem.fileName.length() > 0) {
-                      File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
+                      File cacheFile = new File(activity.cacheService.getPath(cacheItem.fileName));
                       if (cacheFile.exists()) {
                         fileFound = true;
                       }
                     }
                   }
                   if (fileFound) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setMerge(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -437,6 +437,11 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
           }
         }
       }
+
+      // Reconcile the cache with the files on disk and the player's state
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio513432.this;
+      cacheSyncTask.execute();
     }
 
     @Override
@@ -1100,13 +1105,12 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-    builder.b(message);
-    builder.a(listener);
-    builder.a.l = builder.a.a.getText(android.R.string.cancel);
-    builder.a.n = listener;
-    builder.a(cancelListener);
-    android.support.v7.app.c dialog = builder.a();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    builder.setMessage(message);
+    builder.setPositiveButton(android.R.string.ok, listener);
+    builder.setNegativeButton(android.R.string.cancel, listener);
+    builder.setOnCancelListener(cancelListener);
+    android.support.v7.app.AlertDialog dialog = builder.create();
     dialog.show();
   }
 
@@ -1283,7 +1287,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     // Before the menu exists, the request is remembered in progressWhenReady and applied in
     // onCreateOptionsMenu.
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressWhenReady = false;
     } else {
       progressWhenReady = true;
@@ -1295,7 +1299,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
    */
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressWhenReady = false;
   }
@@ -1585,6 +1589,43 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
       if (showShareOption) {
         menu.add(MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
       }
+      if (item != null) {
+        addPlayerEntries(menu, position, item);
+      }
+    }
+  }
+
+  /**
+   * Adds the download and player entries (groups 11 to 19) that onContextItemSelected handles,
+   * each only where its handler can act on the item.
+   */
+  private void addPlayerEntries(ContextMenu menu, int position, AudioItem item) {
+    boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+    CacheItem.Status status = (cacheService != null && cacheService.cacheMap != null) ?
+      cacheService.cacheMap.getStatus(item.uri) : CacheItem.Status.NONE;
+    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+      menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+      menu.add(12, position, 0, R.string.audio_context_menu_download);
+    }
+    if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+      menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+    }
+    if (current && audioService.isPaused()) {
+      menu.add(15, position, 0, R.string.audio_context_menu_resume);
+    } else if (!current || !audioService.isPlaying()) {
+      menu.add(14, position, 0, R.string.audio_context_menu_play);
+    }
+    if (current && audioService.isPlaying()) {
+      menu.add(16, position, 0, R.string.audio_context_menu_pause);
+    }
+    if (current && !audioService.isStopped()) {
+      menu.add(17, position, 0, R.string.audio_context_menu_stop);
+    }
+    if (audioService != null && (current || cacheService != null)) {
+      menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+    }
+    if (cacheService != null && cacheService.isCached(item.uri)) {
+      menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
     }
   }
 
@@ -1852,7 +1893,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
    * @param item the audio item
    * @param metadata the stream metadata, or the empty metadata if there is none
    */
-  private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+  void showTrackInfo(AudioItem item, TrackMetadata metadata) {
     // The task and pending item are cleared first, so cancelling the status dialog can no longer
     // cancel a finished task.
     currentTask = null;
@@ -2486,7 +2527,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
             AudioItem selectedItem = playlist.getItem(itemId);
             if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.mediaType.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.queueDownload(selectedItem.uri);
+                cacheService.enqueueDownload(selectedItem.uri);
                 return true;
               }
               Intent downloadIntent = new Intent("com.syribex.lmajared7.AudioCache.action.DOWNLOAD", null,
@@ -2585,12 +2626,12 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
               }
               reload = true;
             } else {
               if (cacheService != null) {
-                cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
                 reload = true;
               }
             }
@@ -2643,10 +2684,10 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the dialog's
         // views.
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-        builder.a(trackInfoView);
-        builder.a(new DialogInterface.OnClickListener() {
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setTitle(R.string.track_info_dialog_title);
+        builder.setView(trackInfoView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public void onClick(final DialogInterface dialog, int which) {
             // Closing the dialog either way clears the flag, so it is not restored after a
@@ -2654,13 +2695,13 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = false;
           }
         });
-        builder.a(new DialogInterface.OnCancelListener() {
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         });
-        dialog = builder.a();
+        dialog = builder.create();
         break;
       }
       case DIALOG_STATUS: {
@@ -3281,6 +3322,10 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);        // bind and init
       }
     }
+    if (!cacheBound) {                             // bind the audio cache to the activity
+      bindService(new Intent("com.syribex.lmajared7.AudioCache.action.START", null, this, AudioCacheService.class),
+        cacheConnection, Context.BIND_AUTO_CREATE);
+    }
 
     // Each receiver is registered once and kept in a field, so onStop can unregister it and set it
     // to null.
@@ -3357,6 +3402,10 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
 
     //

@@ -1,0 +1,6 @@
+package com.syribex.lmajared7;
+
+public enum PlayerType
+{
+    STREAM
+}
