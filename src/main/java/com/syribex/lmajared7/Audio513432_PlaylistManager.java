@@ -311,7 +311,7 @@ public class Audio513432_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
-                    expandedPlaylist = null;
+                    return;
                 } 
                 else if (currentPlaylist != null)
                 {
@@ -356,7 +356,7 @@ public class Audio513432_PlaylistManager extends IntentService
                 if (expandedPlaylist != null)
                 {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.notifyPlaylistExpanded(currentPlaylist);
+                    AudioService.notifyPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null)
                     {
                         Intent expandedIntent = new Intent();

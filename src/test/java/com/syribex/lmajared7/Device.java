@@ -50,7 +50,7 @@ final class Device
             }
         });
         ShadowApplication app = shadowOf((Application) RuntimeEnvironment.getApplication());
-        app.setComponentNameAndServiceForBindService(new ComponentName(app.getApplicationContext(), AudioService.class), binder(AudioService.class));
+        app.setComponentNameAndServiceForBindService(new ComponentName(RuntimeEnvironment.getApplication(), AudioService.class), binder(AudioService.class));
         Intent cacheStart = new Intent("com.syribex.lmajared7.AudioCache.action.START", null, RuntimeEnvironment.getApplication(), AudioCacheService.class);
         app.setComponentNameAndServiceForBindServiceForIntent(cacheStart, cacheStart.getComponent(), binder(AudioCacheService.class));
     }
