@@ -1603,7 +1603,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
     CacheItem.Status status = (cacheService != null && cacheService.cacheMap != null) ?
       cacheService.cacheMap.getStatus(item.uri) : CacheItem.Status.NONE;
-    if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+    if (item.isDownloadable() && !item.mediaType.isLiveStream() && (cacheService == null || !cacheService.isCached(item.uri))) {
       menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
       menu.add(12, position, 0, R.string.audio_context_menu_download);
     }

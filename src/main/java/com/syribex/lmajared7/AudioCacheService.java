@@ -517,13 +517,6 @@ public class AudioCacheService extends Service implements CacheManager
         if (isDownloading(fileName))
             return true;
 
-        // The service goes into the foreground before any work starts. Each increment of
-        // activeDownloads is matched by a decrement in a receiver, and the notification is removed
-        // only when the count reaches zero.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
-
         if (cacheMap != null && fileName != null && fileName.length() > 0)
         {
             if (!overwrite)
@@ -567,6 +560,13 @@ public class AudioCacheService extends Service implements CacheManager
                 downloaderIntent.putExtra("com.syribex.lmajared7.extra.TIMESTAMP", System.currentTimeMillis());
                 if(autoplayIntent != null)
                     downloaderIntent.putExtra("com.syribex.lmajared7.extra.AUTOPLAY_INTENT", autoplayIntent);
+
+                // The service goes into the foreground when a download starts. Each increment of
+                // activeDownloads is matched by a decrement in a receiver, and the notification is
+                // removed only when the count reaches zero.
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
 
                 // The downloader always gets false here. The caller's overwrite flag only decides
                 // whether the cached-copy check above is skipped.
