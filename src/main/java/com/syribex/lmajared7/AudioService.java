@@ -186,7 +186,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         send(track);
     }
 
-    private static String getDownloadedPath(String uri)
+    /** The path of the item's downloaded copy in the main cache, or null when it has none on disk. */
+    static String getDownloadedPath(String uri)
     {
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         if (cache == null || !cache.hasFile(uri))

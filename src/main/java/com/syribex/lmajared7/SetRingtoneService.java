@@ -115,13 +115,9 @@ public class SetRingtoneService extends IntentService
     {
         if (item.isAsset())
             return getAssets().open(folder + "/" + item.uri);
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.hasFile(item.uri))
-        {
-            File cached = new File(cacheMap.getFilePath(item.uri));
-            if (cached.exists())
-                return new FileInputStream(cached);
-        }
+        String cached = AudioService.getDownloadedPath(item.uri);
+        if (cached != null)
+            return new FileInputStream(cached);
         if (!item.isDownloadable())
             return null;
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
