@@ -572,10 +572,13 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onReceive(Context context, Intent intent) {
       String action = intent.getAction();
+      int soundType = intent.getIntExtra("com.syribex.lmajared7.SetRingtoneService.RINGTONE_TYPE", -1);
       if ("com.syribex.lmajared7.SetRingtoneService.RINGTONE_SET".equals(action)) {
+        showToast(getString(R.string.sound_set, getSoundTypeName(soundType)));
       }
 
       else if ("com.syribex.lmajared7.SetRingtoneService.ERROR".equals(action)) {
+        showToast(getString(R.string.unable_to_set_sound, getSoundTypeName(soundType)));
       }
     }
   }
@@ -2861,7 +2864,11 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         break;
       }
       case R.id.goto_current_track: {
-        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        if (playlist != null && playlist.getCurrentIndex() != -1 && layoutManager != null) {
+          layoutManager.scrollToPosition(playlist.getCurrentIndex());
+        } else {
+          Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+        }
         result = true;
         break;
       }

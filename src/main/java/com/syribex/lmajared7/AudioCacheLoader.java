@@ -49,23 +49,23 @@ public class AudioCacheLoader extends IntentService
     protected void onHandleIntent(Intent intent)
     {
         String name = intent.getStringExtra("com.syribex.lmajared7.extra.FILENAME");
-        String result = "LOADED";
+        String result = "com.syribex.lmajared7.AudioCacheLoader.broadcast.LOADED";
         try
         {
             AudioCacheMap map = readFile(this, name);
             if (cancelled)
-                result = "CANCELLED";
+                result = "com.syribex.lmajared7.AudioCacheLoader.broadcast.CANCELLED";
             else AudioCacheService.putCacheMap(name, map);
         }
         catch (FileNotFoundException e)
         {
-            result = "FILE_NOT_FOUND";
+            result = "com.syribex.lmajared7.AudioCacheLoader.broadcast.FILE_NOT_FOUND";
         }
         catch (IOException | IllegalArgumentException e)
         {
-            result = "ERROR";
+            result = "com.syribex.lmajared7.AudioCacheLoader.broadcast.ERROR";
         }
-        Intent out = new Intent("com.syribex.lmajared7.AudioCacheLoader.broadcast." + result);
+        Intent out = new Intent(result);
         out.addCategory(Intent.CATEGORY_DEFAULT);
         out.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(out);

@@ -87,12 +87,12 @@ public class AudioCacheSaver extends IntentService
     {
         String name = intent.getStringExtra("com.syribex.lmajared7.extra.FILENAME");
         AudioCacheMap map = AudioCacheService.getCacheMap(name);
-        String result = "ERROR";
+        String result = "com.syribex.lmajared7.AudioCacheSaver.broadcast.ERROR";
         if (cancelled)
-            result = "CANCELLED";
+            result = "com.syribex.lmajared7.AudioCacheSaver.broadcast.CANCELLED";
         else if (map != null && writeFile(this, name, map))
-            result = "SAVED";
-        Intent out = new Intent("com.syribex.lmajared7.AudioCacheSaver.broadcast." + result);
+            result = "com.syribex.lmajared7.AudioCacheSaver.broadcast.SAVED";
+        Intent out = new Intent(result);
         out.addCategory(Intent.CATEGORY_DEFAULT);
         out.putExtra("com.syribex.lmajared7.extra.FILENAME", name);
         LocalBroadcastManager.getInstance(this).sendBroadcast(out);

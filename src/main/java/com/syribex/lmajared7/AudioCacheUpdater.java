@@ -44,7 +44,7 @@ public class AudioCacheUpdater extends IntentService
         String name = intent.getStringExtra("com.syribex.lmajared7.extra.AUDIO_CACHE_FILENAME");
         String key = intent.getStringExtra("com.syribex.lmajared7.extra.KEY");
         String path = intent.getStringExtra("com.syribex.lmajared7.extra.PATH");
-        String result = "ERROR";
+        String result = "com.syribex.lmajared7.AudioCacheUpdater.broadcast.ERROR";
         AudioCacheMap map = AudioCacheService.getCacheMap(name);
         try
         {
@@ -60,16 +60,16 @@ public class AudioCacheUpdater extends IntentService
             map = null;
         }
         if (cancelled)
-            result = "CANCELLED";
+            result = "com.syribex.lmajared7.AudioCacheUpdater.broadcast.CANCELLED";
         else if (map != null && key != null && path != null)
         {
             map.setPath(key, path);
             map.setMerge(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             if (AudioCacheSaver.writeFile(this, name, map))
-                result = "SAVED";
+                result = "com.syribex.lmajared7.AudioCacheUpdater.broadcast.SAVED";
         }
-        Intent out = new Intent("com.syribex.lmajared7.AudioCacheUpdater.broadcast." + result);
+        Intent out = new Intent(result);
         out.addCategory(Intent.CATEGORY_DEFAULT);
         out.putExtras(intent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(out);

@@ -27,10 +27,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         Preparing, Playing, Paused, Stopped
     }
 
-    private static final String ACTION = "com.syribex.lmajared7.audio.action.";
-    private static final String BROADCAST = "com.syribex.lmajared7.broadcast.";
-    private static final String EXTRA = "com.syribex.lmajared7.extra.";
-
     // The running player, so that the playlist manager's worker thread can reach it
     private static volatile AudioService instance;
 
@@ -78,7 +74,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String action = (intent != null) ? intent.getAction() : null;
         if (action == null)
             return START_NOT_STICKY;
-        playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", playerType);
+        playerType = intent.getIntExtra("com.syribex.lmajared7.extra.PLAYER_TYPE", playerType);
         if (action.equals(getPlayAction()))
             onPlay(intent);
         else if (action.equals(getPauseAction()))
@@ -100,15 +96,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void onPlay(Intent intent)
     {
-        int index = intent.getIntExtra(EXTRA + "TRACK_INDEX", -1);
-        String playlistId = intent.getStringExtra(EXTRA + "PLAYLIST_ID");
+        int index = intent.getIntExtra("com.syribex.lmajared7.extra.TRACK_INDEX", -1);
+        String playlistId = intent.getStringExtra("com.syribex.lmajared7.extra.PLAYLIST_ID");
         // Download-and-play may come after the screen is gone: the playlist is loaded first, and
         // notifyPlaylistLoaded plays the track.
         if (playlist == null || (playlistId != null && !playlistId.equals(playlist.id)))
         {
             pendingIndex = Math.max(index, 0);
             pendingPlaylistId = playlistId;
-            PendingIntent loadIntent = intent.getParcelableExtra(EXTRA + "PLAYLIST_LOAD_INTENT");
+            PendingIntent loadIntent = intent.getParcelableExtra("com.syribex.lmajared7.extra.PLAYLIST_LOAD_INTENT");
             if (loadIntent != null)
             {
                 try
@@ -178,11 +174,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         // The state goes first: the screen blanks a now-playing text that comes while stopped.
         setState(State.Preparing);
-        Intent text = newBroadcast("NOW_PLAYING_TEXT_CHANGED");
-        text.putExtra(EXTRA + "NOW_PLAYING_TEXT", getNowPlayingText());
+        Intent text = newBroadcast("com.syribex.lmajared7.broadcast.NOW_PLAYING_TEXT_CHANGED");
+        text.putExtra("com.syribex.lmajared7.extra.NOW_PLAYING_TEXT", getNowPlayingText());
         send(text);
-        Intent track = newBroadcast("TRACK_CHANGED");
-        track.putExtra(EXTRA + "TRACK_INDEX", index);
+        Intent track = newBroadcast("com.syribex.lmajared7.broadcast.TRACK_CHANGED");
+        track.putExtra("com.syribex.lmajared7.extra.TRACK_INDEX", index);
         send(track);
     }
 
@@ -229,8 +225,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         String title = (currentItem != null) ? titleOf(currentItem) : "";
         stop();
         // Sent after the stop, whose broadcast would blank the message on the screen.
-        Intent error = newBroadcast("ERROR");
-        error.putExtra(EXTRA + "ERROR_MESSAGE", (title.length() > 0 ? title + ": " : "") + reason);
+        Intent error = newBroadcast("com.syribex.lmajared7.broadcast.ERROR");
+        error.putExtra("com.syribex.lmajared7.extra.ERROR_MESSAGE", (title.length() > 0 ? title + ": " : "") + reason);
         send(error);
     }
 
@@ -282,15 +278,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         state = newState;
         if (playlist != null)
             playlist.playerState = newState;
-        Intent intent = newBroadcast("STATE_CHANGED");
-        intent.putExtra(EXTRA + "STATE", newState.name());
-        intent.putExtra(EXTRA + "PLAYER_TYPE", playerType);
+        Intent intent = newBroadcast("com.syribex.lmajared7.broadcast.STATE_CHANGED");
+        intent.putExtra("com.syribex.lmajared7.extra.STATE", newState.name());
+        intent.putExtra("com.syribex.lmajared7.extra.PLAYER_TYPE", playerType);
         send(intent);
     }
 
-    private Intent newBroadcast(String name)
+    private Intent newBroadcast(String action)
     {
-        Intent intent = new Intent(BROADCAST + name);
+        Intent intent = new Intent(action);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         return intent;
     }
@@ -428,8 +424,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         player.seekTo(position);
-        Intent intent = newBroadcast("POSITION_CHANGED");
-        intent.putExtra(EXTRA + "SEEK_POSITION", position);
+        Intent intent = newBroadcast("com.syribex.lmajared7.broadcast.POSITION_CHANGED");
+        intent.putExtra("com.syribex.lmajared7.extra.SEEK_POSITION", position);
         send(intent);
     }
 
@@ -456,26 +452,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public String getPlayAction()
     {
-        return ACTION + "PLAY";
+        return "com.syribex.lmajared7.audio.action.PLAY";
     }
 
     public String getPauseAction()
     {
-        return ACTION + "PAUSE";
+        return "com.syribex.lmajared7.audio.action.PAUSE";
     }
 
     public String getStopAction()
     {
-        return ACTION + "STOP";
+        return "com.syribex.lmajared7.audio.action.STOP";
     }
 
     public String getPrevAction()
     {
-        return ACTION + "PREV";
+        return "com.syribex.lmajared7.audio.action.PREV";
     }
 
     public String getNextAction()
     {
-        return ACTION + "NEXT";
+        return "com.syribex.lmajared7.audio.action.NEXT";
     }
 }

@@ -24,7 +24,6 @@ import java.util.concurrent.ConcurrentHashMap;
  */
 public class FileDownloader extends IntentService
 {
-    private static final String EXTRA = "com.syribex.lmajared7.extra.";
     private static final String CANCEL = "com.syribex.lmajared7.FileDownloader.action.CANCEL";
 
     //cache name and URI of each cancelled download, to the time of the cancel
@@ -42,7 +41,7 @@ public class FileDownloader extends IntentService
         // CANCEL is taken here on the main thread, because queued in onHandleIntent it would run
         // only after the download it is meant to stop.
         if (intent != null && CANCEL.equals(intent.getAction()))
-            cancels.put(cancelKey(intent), intent.getLongExtra(EXTRA + "TIMESTAMP", System.currentTimeMillis()));
+            cancels.put(cancelKey(intent), intent.getLongExtra("com.syribex.lmajared7.extra.TIMESTAMP", System.currentTimeMillis()));
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -55,25 +54,25 @@ public class FileDownloader extends IntentService
 
     private static String cancelKey(Intent intent)
     {
-        return intent.getStringExtra(EXTRA + "AUDIO_CACHE_FILENAME") + "\n" + intent.getStringExtra(EXTRA + "FROM_URI");
+        return intent.getStringExtra("com.syribex.lmajared7.extra.AUDIO_CACHE_FILENAME") + "\n" + intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI");
     }
 
     private boolean isCancelled(Intent request)
     {
         Long time = cancels.get(cancelKey(request));
         // A later request of the same file is not stopped by an older cancel
-        return stopped || time != null && time >= request.getLongExtra(EXTRA + "TIMESTAMP", 0);
+        return stopped || time != null && time >= request.getLongExtra("com.syribex.lmajared7.extra.TIMESTAMP", 0);
     }
 
-    private void send(Intent request, String result, long progress, long total, String error)
+    private void send(Intent request, String action, long progress, long total, String error)
     {
-        Intent out = new Intent("com.syribex.lmajared7.FileDownloader.broadcast." + result);
+        Intent out = new Intent(action);
         out.addCategory(Intent.CATEGORY_DEFAULT);
         out.putExtras(request);
-        out.putExtra(EXTRA + "PROGRESS_BYTES", progress);
-        out.putExtra(EXTRA + "TOTAL_BYTES", total);
+        out.putExtra("com.syribex.lmajared7.extra.PROGRESS_BYTES", progress);
+        out.putExtra("com.syribex.lmajared7.extra.TOTAL_BYTES", total);
         if (error != null)
-            out.putExtra(EXTRA + "ERROR_MESSAGE", error);
+            out.putExtra("com.syribex.lmajared7.extra.ERROR_MESSAGE", error);
         LocalBroadcastManager.getInstance(this).sendBroadcast(out);
     }
 
@@ -83,16 +82,16 @@ public class FileDownloader extends IntentService
         if (CANCEL.equals(intent.getAction()))
         {
             // Every download this cancel could stop was queued before it and has run by now
-            cancels.remove(cancelKey(intent), intent.getLongExtra(EXTRA + "TIMESTAMP", 0));
+            cancels.remove(cancelKey(intent), intent.getLongExtra("com.syribex.lmajared7.extra.TIMESTAMP", 0));
             return;
         }
         if (isCancelled(intent))
         {
-            send(intent, "CANCELLED", 0, 0, null);
+            send(intent, "com.syribex.lmajared7.FileDownloader.broadcast.CANCELLED", 0, 0, null);
             return;
         }
-        send(intent, "DOWNLOADING", 0, 0, null);
-        String toPath = intent.getStringExtra(EXTRA + "TO_PATH");
+        send(intent, "com.syribex.lmajared7.FileDownloader.broadcast.DOWNLOADING", 0, 0, null);
+        String toPath = intent.getStringExtra("com.syribex.lmajared7.extra.TO_PATH");
         File part = new File(toPath + ".part");
         long done = 0;
         long total = 0;
@@ -101,16 +100,16 @@ public class FileDownloader extends IntentService
         HttpURLConnection connection = null;
         try
         {
-            connection = (HttpURLConnection) new URL(intent.getStringExtra(EXTRA + "FROM_URI")).openConnection();
+            connection = (HttpURLConnection) new URL(intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI")).openConnection();
             connection.setConnectTimeout(15000);
             connection.setReadTimeout(30000);
-            String accept = intent.getStringExtra(EXTRA + "ACCEPT_HEADER");
+            String accept = intent.getStringExtra("com.syribex.lmajared7.extra.ACCEPT_HEADER");
             if (accept != null)
                 connection.setRequestProperty("Accept", accept);
             int code = connection.getResponseCode();
             String type = connection.getContentType();
             type = type != null ? type.split(";")[0].trim().toLowerCase(Locale.US) : "";
-            List<String> refused = intent.getStringArrayListExtra(EXTRA + "UNACCEPTABLE_MIME_TYPES");
+            List<String> refused = intent.getStringArrayListExtra("com.syribex.lmajared7.extra.UNACCEPTABLE_MIME_TYPES");
             if (code / 100 != 2)
                 error = "HTTP " + code + " " + connection.getResponseMessage();
             else if (refused != null && refused.contains(type))
@@ -135,11 +134,11 @@ public class FileDownloader extends IntentService
                         if (shown == 0 || done - shown >= step)
                         {
                             shown = done;
-                            send(intent, "PROGRESS", done, total, null);
+                            send(intent, "com.syribex.lmajared7.FileDownloader.broadcast.PROGRESS", done, total, null);
                         }
                     }
                     if (!cancelled && done != shown)
-                        send(intent, "PROGRESS", done, total, null);
+                        send(intent, "com.syribex.lmajared7.FileDownloader.broadcast.PROGRESS", done, total, null);
                 }
                 finally
                 {
@@ -161,6 +160,6 @@ public class FileDownloader extends IntentService
         }
         if (cancelled || error != null)
             part.delete();
-        send(intent, cancelled ? "CANCELLED" : error != null ? "ERROR" : "DOWNLOADED", done, total, error);
+        send(intent, cancelled ? "com.syribex.lmajared7.FileDownloader.broadcast.CANCELLED" : error != null ? "com.syribex.lmajared7.FileDownloader.broadcast.ERROR" : "com.syribex.lmajared7.FileDownloader.broadcast.DOWNLOADED", done, total, error);
     }
 }

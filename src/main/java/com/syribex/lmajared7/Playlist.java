@@ -33,7 +33,14 @@ public class Playlist
     /** AUTOMATIC is the player moving on at the end of a track, MANUAL a user's Next. */
     public enum AdvanceMode { MANUAL, AUTOMATIC }
 
-    public String id, name, title, description, subtitle, artwork, folder, className;
+    public String id;
+    public String name;
+    public String title;
+    public String description;
+    public String subtitle;
+    public String artwork;
+    public String folder;
+    public String className;
     public List<AudioItem> items = new ArrayList<>();
     public List<Integer> shuffleOrder;
     public RepeatMode repeatMode = RepeatMode.OFF;
@@ -51,10 +58,20 @@ public class Playlist
     public Playlist(Store store, Context context, byte flags)
     {
         Playlist p = store.playlist;
-        id = p.id; name = p.name; title = p.title; description = p.description; subtitle = p.subtitle;
-        artwork = p.artwork; folder = p.folder; className = p.className; items = p.items;
-        shuffleOrder = p.shuffleOrder; repeatMode = p.repeatMode; shuffleMode = p.shuffleMode;
-        playerState = p.playerState; currentIndex = p.currentIndex;
+        id = p.id;
+        name = p.name;
+        title = p.title;
+        description = p.description;
+        subtitle = p.subtitle;
+        artwork = p.artwork;
+        folder = p.folder;
+        className = p.className;
+        items = p.items;
+        shuffleOrder = p.shuffleOrder;
+        repeatMode = p.repeatMode;
+        shuffleMode = p.shuffleMode;
+        playerState = p.playerState;
+        currentIndex = p.currentIndex;
     }
 
     public int size()
@@ -219,7 +236,8 @@ public class Playlist
     {
         public enum Source { RESOURCES }
 
-        public String path, className;
+        public String path;
+        public String className;
         public Source source;
         public UpdateMode updateMode;
         public ShuffleMode shuffleMode;
@@ -294,9 +312,14 @@ public class Playlist
                 if (isCancelled())
                     return;
                 Playlist p = new Playlist();
-                p.id = str(o, "id"); p.name = str(o, "name"); p.title = str(o, "title");
-                p.description = str(o, "description"); p.subtitle = str(o, "subtitle");
-                p.artwork = str(o, "artwork"); p.folder = str(o, "folder"); p.className = str(o, "className");
+                p.id = str(o, "id");
+                p.name = str(o, "name");
+                p.title = str(o, "title");
+                p.description = str(o, "description");
+                p.subtitle = str(o, "subtitle");
+                p.artwork = str(o, "artwork");
+                p.folder = str(o, "folder");
+                p.className = str(o, "className");
                 JSONArray array = o.getJSONArray("items");
                 for (int i = 0; i < array.length(); i++)
                 {
@@ -381,9 +404,13 @@ public class Playlist
     {
         public enum State { PENDING, RUNNING, FINISHED, FAILED, CANCELLED }
 
-        public String title, description, subtitle, artwork;
+        public String title;
+        public String description;
+        public String subtitle;
+        public String artwork;
         public volatile State state = State.PENDING;
-        private final String id, name;
+        private final String id;
+        private final String name;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile HttpURLConnection connection;
 

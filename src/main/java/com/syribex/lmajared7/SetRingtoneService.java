@@ -26,8 +26,6 @@ import java.net.URL;
  */
 public class SetRingtoneService extends IntentService
 {
-    private static final String PREFIX = "com.syribex.lmajared7.SetRingtoneService.";
-
     public SetRingtoneService()
     {
         super("SetRingtoneService");
@@ -38,19 +36,19 @@ public class SetRingtoneService extends IntentService
     {
         if (intent == null)
             return;
-        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", -1);
+        int type = intent.getIntExtra("com.syribex.lmajared7.SetRingtoneService.RINGTONE_TYPE", -1);
         boolean set;
         try
         {
-            set = setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"), intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), type);
+            set = setSound((AudioItem) intent.getParcelableExtra("com.syribex.lmajared7.SetRingtoneService.AUDIO_ITEM"), intent.getStringExtra("com.syribex.lmajared7.SetRingtoneService.AUDIO_FOLDER"), type);
         }
         catch (IOException | RuntimeException e) //e.g. no such asset, a failed download, or no write-settings grant
         {
             set = false;
         }
-        Intent result = new Intent(PREFIX + (set ? "RINGTONE_SET" : "ERROR"));
+        Intent result = new Intent(set ? "com.syribex.lmajared7.SetRingtoneService.RINGTONE_SET" : "com.syribex.lmajared7.SetRingtoneService.ERROR");
         result.addCategory(Intent.CATEGORY_DEFAULT);
-        result.putExtra(PREFIX + "RINGTONE_TYPE", type);
+        result.putExtra("com.syribex.lmajared7.SetRingtoneService.RINGTONE_TYPE", type);
         LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 

@@ -16,6 +16,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
@@ -86,7 +88,10 @@ public class PlaybackTest
     @Test
     public void screenControlsDriveThePlayer() throws Exception
     {
-        activity.<RecyclerView>findViewById(R.id.recycler).findViewHolderForAdapterPosition(0).itemView.performClick();
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
         run(100);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.pause).getVisibility());
         assertEquals("Sine Tone", text(R.id.track_title));
@@ -113,6 +118,18 @@ public class PlaybackTest
         click(R.id.next);
         assertTrue(service.isStreaming());
         assertEquals("Remote Tone", text(R.id.track_title));
+        // With one row in view, Go to current track brings the playing row into it
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) list.getLayoutParams();
+        params.weight = 0;
+        params.height = list.getChildAt(0).getHeight();
+        list.requestLayout();
+        run(0);
+        assertEquals(0, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
+        shadowOf(activity).clickMenuItem(R.id.goto_current_track);
+        run(0);
+        assertEquals(1, activity.layoutManager.findFirstCompletelyVisibleItemPosition());
+        assertEquals(1, ShadowToast.shownToastCount());
+
         click(R.id.prev);
         assertEquals(0, service.getPlaylist().getCurrentIndex());
 

@@ -146,6 +146,7 @@ public class RingtoneTest
         assertTrue(media.rows.get(0).getAsBoolean(MediaStore.Audio.Media.IS_NOTIFICATION));
         assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1), RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_NOTIFICATION));
         assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET"), results);
+        assertEquals("The sound is set as the notification sound", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -222,6 +223,7 @@ public class RingtoneTest
             assertArrayEquals(tone, Files.readAllBytes(sound(Environment.DIRECTORY_NOTIFICATIONS, "tone.wav").toPath()));
 
             runService(new AudioItem(base + "missing.wav", "Missing", "", AudioItem.MediaType.FILE), RingtoneManager.TYPE_ALARM); //404
+            assertEquals("The sound could not be set as the alarm sound", ShadowToast.getTextOfLatestToast());
             assertEquals(Arrays.asList(PREFIX + "RINGTONE_SET", PREFIX + "RINGTONE_SET", PREFIX + "RINGTONE_SET", PREFIX + "ERROR"), results);
         }
         finally
