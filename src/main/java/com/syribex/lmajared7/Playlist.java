@@ -457,7 +457,7 @@ public class Playlist
                 {
                     items.addAll(fetch(entry));
                 }
-                catch (IOException e)
+                catch (IOException | RuntimeException e) //a cancel's disconnect may end the wait either way
                 {
                     e.printStackTrace();
                 }

@@ -3,6 +3,7 @@ package com.syribex.lmajared7;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -225,12 +226,13 @@ public class PlaylistManagerTest
 
             // A cancel ends a fetch that waits on the server.
             final Playlist.Expander expander = new Playlist.Expander(PATH, "n");
+            final Playlist.Expander[] returned = new Playlist.Expander[1];
             Thread worker = new Thread(new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    expander.expand(new String[] { base + "/slow.m3u" }, null, null, new String[] { "playlist" });
+                    returned[0] = expander.expand(new String[] { base + "/slow.m3u" }, null, null, new String[] { "playlist" });
                 }
             });
             worker.start();
@@ -238,6 +240,8 @@ public class PlaylistManagerTest
             expander.cancel();
             worker.join(5000);
             assertFalse(worker.isAlive());
+            // expand() returned rather than dying by the disconnect's exception.
+            assertSame(expander, returned[0]);
             assertEquals(Playlist.Expander.State.CANCELLED, expander.state);
         }
         finally
