@@ -3404,16 +3404,15 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     //
     // If bound to the player, disconnect, and reset the binding flags
     //
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       // Both flags are reset, so the next onStart binds again.
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
     }
-    if (cacheBound) {
-      unbindService(cacheConnection);
-      cacheBound = false;
-    }
+    // onStart binds the cache whenever it is not bound, so a bind still pending is released too.
+    unbindService(cacheConnection);
+    cacheBound = false;
 
     //
     // Unregister all local broadcast receivers, if not null

@@ -139,8 +139,11 @@ public class Audio513432_PlaylistManager extends IntentService
                     {
                         // An IOException from flush or close also reaches the outer catch, and
                         // then no SAVED broadcast is sent.
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
+                        try {
+                            dataoutputstream.flush();
+                        } finally {
+                            dataoutputstream.close();
+                        }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);

@@ -612,15 +612,16 @@ public class AudioCacheService extends Service implements CacheManager
             {
                 if (new File(path).exists())
                 {
-
+                    // onDestroy nulls cacheMap, so the result goes to the map the delete was asked of.
+                    final AudioCacheMap filesMap = cacheMap;
                     new FileDeleteTask(new FileDeleteTask.DeleteCallback()
                     {
                         public void onResult(boolean result)
                         {
                             if(result)
                             {
-                                cacheMap.setMerge(fileName, false);
-                                cacheMap.setStatus(fileName, CacheItem.Status.READY);
+                                filesMap.setMerge(fileName, false);
+                                filesMap.setStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
                             }
                             else broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -759,7 +760,8 @@ public class AudioCacheService extends Service implements CacheManager
                         }
                     } else //the loaded cache may be the current one
                     {
-                        // A load result for a cache that is no longer current is ignored.
+                        // A load result for a cache that is no longer current is not switched
+                        // to; the loader has stored it in the shared table, and its load is over.
                         if(fileName.equals(currentName)) //make this one the current cache if the value matches
                         {
                             switchCache(fileName, true); //load the cached items from the fileName and merge with the existing
@@ -772,6 +774,8 @@ public class AudioCacheService extends Service implements CacheManager
                             broadcastLoaded(fileName);
                             loadingName = "";
                         }
+                        else if (fileName.equals(loadingName))
+                            loadingName = "";
                     }
                 }
             }
@@ -996,7 +1000,8 @@ public class AudioCacheService extends Service implements CacheManager
                         Intent errIntent = new Intent();
                         errIntent.setAction("com.syribex.lmajared7.AudioCache.broadcast.ERROR");
                         errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errIntent.putExtra("com.syribex.lmajared7.extra.FILE", error);
+                        errIntent.putExtra("com.syribex.lmajared7.extra.ERROR_MESSAGE", error);
+                        errIntent.putExtra("com.syribex.lmajared7.extra.FILE", downloadKey);
                         broadcastManager.sendBroadcast(errIntent);
                     }
                     else broadcastError();

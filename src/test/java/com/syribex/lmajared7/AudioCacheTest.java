@@ -169,6 +169,17 @@ public class AudioCacheTest
         assertFalse(file.exists());
         assertFalse(svc.isCached(uri));
 
+        // A delete still running when the service is destroyed ends in the cache it was asked of
+        command("DOWNLOAD", uri);
+        run(-1);
+        got.clear();
+        command("DELETE", uri);
+        controller.destroy();
+        await("DELETED");
+        assertFalse(AudioCacheService.getCacheMap(MAIN).hasFile(uri));
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        svc = controller.get();
+
         got.clear();
         uri = base + "index.html";
         command("DOWNLOAD", uri);
