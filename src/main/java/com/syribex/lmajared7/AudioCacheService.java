@@ -996,14 +996,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                     String error = intent.getStringExtra("com.syribex.lmajared7.extra.ERROR_MESSAGE");
                     if(error != null && error.length() > 0)
-                    {
-                        Intent errIntent = new Intent();
-                        errIntent.setAction("com.syribex.lmajared7.AudioCache.broadcast.ERROR");
-                        errIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errIntent.putExtra("com.syribex.lmajared7.extra.ERROR_MESSAGE", error);
-                        errIntent.putExtra("com.syribex.lmajared7.extra.FILE", downloadKey);
-                        broadcastManager.sendBroadcast(errIntent);
-                    }
+                        broadcastErrorMessage(downloadKey, error);
                     else broadcastError();
 
                     // The key must be checked before it is removed from pendingDownloads below,
