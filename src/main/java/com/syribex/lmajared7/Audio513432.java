@@ -165,7 +165,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
               }
 
               // If we know the status of the audio item in the cache map ...
-              if (activity.cacheService.isDownloaded(uri)) {
+              if (activity.cacheService.contains(uri)) {
                 // Get the current status of the item
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
 
@@ -185,7 +185,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                   }
                   // The file was deleted, so set it deleted in the cache map
                   if (!fileFound) {
-                    activity.cacheService.setMerge(uri, false);
+                    activity.cacheService.setDownloaded(uri, false);
                     changed = true;
                   }
                 }
@@ -205,7 +205,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (fileFound) {
-                    activity.cacheService.setMerge(uri, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -265,7 +265,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.isDownloaded(uri)) {
+              if (activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.downloaded) {
                   boolean fileFound = false;
@@ -279,7 +279,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (!fileFound) {
-                    activity.cacheService.setMerge(uri, false);
+                    activity.cacheService.setDownloaded(uri, false);
                   } else {
                     // A downloaded entry whose file still exists needs no update, so it skips the
                     // changed flag.
@@ -297,7 +297,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
                     }
                   }
                   if (fileFound) {
-                    activity.cacheService.setMerge(uri, true);
+                    activity.cacheService.setDownloaded(uri, true);
                   } else {
                     activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
                   }
@@ -2629,12 +2629,12 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
               audioService.setAutoResume(false);
               audioService.seekTo(0);
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress(playlist.getItemUri(itemId), 0);
               }
               reload = true;
             } else {
               if (cacheService != null) {
-                cacheService.setProgress2(playlist.getItemUri(itemId), 0);
+                cacheService.setProgress(playlist.getItemUri(itemId), 0);
                 reload = true;
               }
             }

@@ -111,7 +111,7 @@ public class AudioCacheMap
     /**
      * Sets the downloaded flag of the key's entry.
      */
-    public void setMerge(String key, boolean downloaded)
+    public void setDownloaded(String key, boolean downloaded)
     {
         if (key != null)
             obtain(key).downloaded = downloaded;

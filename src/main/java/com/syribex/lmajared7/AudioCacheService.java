@@ -493,7 +493,7 @@ public class AudioCacheService extends Service implements CacheManager
         }
     }
 
-    public final void setProgress2(String fromUri, int progress)
+    public final void setProgress(String fromUri, int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(fromUri, progress);
@@ -620,7 +620,7 @@ public class AudioCacheService extends Service implements CacheManager
                         {
                             if(result)
                             {
-                                filesMap.setMerge(fileName, false);
+                                filesMap.setDownloaded(fileName, false);
                                 filesMap.setStatus(fileName, CacheItem.Status.READY);
                                 broadcastDeleted(fileName, path);
                             }
@@ -631,7 +631,7 @@ public class AudioCacheService extends Service implements CacheManager
                 }
                 // The file is already gone, so the entry is reset at once and no DELETED broadcast
                 // is sent.
-                cacheMap.setMerge(fileName, false);
+                cacheMap.setDownloaded(fileName, false);
                 cacheMap.setStatus(fileName, CacheItem.Status.READY);
             }
             return true;
@@ -649,10 +649,10 @@ public class AudioCacheService extends Service implements CacheManager
         broadcastManager.sendBroadcast(intent);
     }
 
-    public final void setMerge(String fileName, boolean merge)
+    public final void setDownloaded(String fileName, boolean downloaded)
     {
         if (cacheMap != null)
-            cacheMap.setMerge(fileName, merge);
+            cacheMap.setDownloaded(fileName, downloaded);
     }
 
     public final String getPath(String fileName)
@@ -670,7 +670,7 @@ public class AudioCacheService extends Service implements CacheManager
         return false;
     }
 
-    public final boolean isDownloaded(String key)
+    public final boolean contains(String key)
     {
         if (cacheMap != null)
             return cacheMap.contains(key);
@@ -828,12 +828,12 @@ public class AudioCacheService extends Service implements CacheManager
             String saveFile = intent.getStringExtra("com.syribex.lmajared7.extra.AUDIO_CACHE_FILENAME");
             // This is false when the extra is missing, or when the download was started for a
             // cache that is no longer current.
-            boolean saveIncolved = saveFile != null && saveFile.equals(currentName); //was the download started for the current cache?
+            boolean forCurrentCache = saveFile != null && saveFile.equals(currentName); //was the download started for the current cache?
 
             if ("com.syribex.lmajared7.FileDownloader.broadcast.DOWNLOADING".equals(action))
             {
                 final String downloadKey = intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI");
-                if (downloadKey != null && downloadKey.length() > 0 && (saveIncolved || (cacheMap.contains(downloadKey))))
+                if (downloadKey != null && downloadKey.length() > 0 && (forCurrentCache || (cacheMap.contains(downloadKey))))
                 {
                     final String path = intent.getStringExtra("com.syribex.lmajared7.extra.TO_PATH");
                     cacheMap.setStatus(downloadKey, CacheItem.Status.DOWNLOADING);
@@ -853,12 +853,12 @@ public class AudioCacheService extends Service implements CacheManager
             if ("com.syribex.lmajared7.FileDownloader.broadcast.DOWNLOADED".equals(action))
             {
                 String fromUri = intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI"); //the key used to track the sender of the task
-                if (fromUri != null && fromUri.length() > 0 && (saveIncolved || cacheMap.contains(fromUri)))
+                if (fromUri != null && fromUri.length() > 0 && (forCurrentCache || cacheMap.contains(fromUri)))
                 {
                     String newPath = intent.getStringExtra("com.syribex.lmajared7.extra.TO_PATH");
                     // The status change below stamps changedTime through the status listener, so
                     // the final saveIfChanged persists this item.
-                    cacheMap.setMerge(fromUri, true);
+                    cacheMap.setDownloaded(fromUri, true);
                     cacheMap.setStatus(fromUri, CacheItem.Status.DOWNLOADED);
 
                     if (intent.getBooleanExtra("com.syribex.lmajared7.extra.AUTOPLAY", false)) //autoplay is requested
@@ -878,7 +878,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                     // The key must be checked before it is removed from pendingDownloads below,
                     // because isDownloading reads that set.
-                    boolean matching = saveIncolved;
+                    boolean matching = forCurrentCache;
                     if(matching || isDownloading(fromUri))
                         matching = true;
 
@@ -907,7 +907,7 @@ public class AudioCacheService extends Service implements CacheManager
                 }
                 // All original extras are copied to the updater, including AUTOPLAY and
                 // AUTOPLAY_INTENT, which the updater receiver below looks for.
-                if (!saveIncolved) //the download belongs to another cache, let the updater store it there
+                if (!forCurrentCache) //the download belongs to another cache, let the updater store it there
                 {
                     final String path = intent.getStringExtra("com.syribex.lmajared7.extra.TO_PATH");
                     if (saveFile != null && !saveFile.isEmpty() && fromUri != null && !fromUri.isEmpty() && path != null && !path.isEmpty())
@@ -928,7 +928,7 @@ public class AudioCacheService extends Service implements CacheManager
             else if ("com.syribex.lmajared7.FileDownloader.broadcast.PROGRESS".equals(action))
             {
                 String downloadKey = intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI");
-                if (downloadKey != null && downloadKey.length() > 0 && (saveIncolved || cacheMap.contains(downloadKey)))
+                if (downloadKey != null && downloadKey.length() > 0 && (forCurrentCache || cacheMap.contains(downloadKey)))
                 {
                     long progress = intent.getLongExtra("com.syribex.lmajared7.extra.PROGRESS_BYTES", 0);
                     long total = intent.getLongExtra("com.syribex.lmajared7.extra.TOTAL_BYTES", 0);
@@ -957,13 +957,13 @@ public class AudioCacheService extends Service implements CacheManager
             else if ("com.syribex.lmajared7.FileDownloader.broadcast.CANCELLED".equals(action))
             {
                 String downloadKey = intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI");
-                if (downloadKey != null && downloadKey.length() > 0 && (saveIncolved || cacheMap.contains(downloadKey)))
+                if (downloadKey != null && downloadKey.length() > 0 && (forCurrentCache || cacheMap.contains(downloadKey)))
                 {
                     cacheMap.setStatus(downloadKey, CacheItem.Status.CANCELLED);
 
                     // The key must be checked before it is removed from pendingDownloads below,
                     // because isDownloading reads that set.
-                    boolean matching = saveIncolved;
+                    boolean matching = forCurrentCache;
                     if(matching || isDownloading(downloadKey))
                         matching = true;
 
@@ -990,7 +990,7 @@ public class AudioCacheService extends Service implements CacheManager
             else if ("com.syribex.lmajared7.FileDownloader.broadcast.ERROR".equals(action))
             {
                 final String downloadKey = intent.getStringExtra("com.syribex.lmajared7.extra.FROM_URI");
-                if (downloadKey != null && downloadKey.length() > 0 && (saveIncolved || cacheMap.contains(downloadKey)))
+                if (downloadKey != null && downloadKey.length() > 0 && (forCurrentCache || cacheMap.contains(downloadKey)))
                 {
                     cacheMap.setStatus(downloadKey, CacheItem.Status.ERROR);
 
@@ -1001,7 +1001,7 @@ public class AudioCacheService extends Service implements CacheManager
 
                     // The key must be checked before it is removed from pendingDownloads below,
                     // because isDownloading reads that set.
-                    boolean matching = saveIncolved;
+                    boolean matching = forCurrentCache;
                     if (matching || isDownloading(downloadKey))
                         matching = true;
 

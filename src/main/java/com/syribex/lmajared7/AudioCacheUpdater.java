@@ -64,7 +64,7 @@ public class AudioCacheUpdater extends IntentService
         else if (map != null && key != null && path != null)
         {
             map.setPath(key, path);
-            map.setMerge(key, true);
+            map.setDownloaded(key, true);
             map.setStatus(key, CacheItem.Status.DOWNLOADED);
             if (AudioCacheSaver.writeFile(this, name, map))
                 result = "com.syribex.lmajared7.AudioCacheUpdater.broadcast.SAVED";

@@ -214,7 +214,7 @@ public class AudioCacheTest
     {
         AudioCacheMap old = new AudioCacheMap(null);
         old.setPath("http://x/a.wav", "/sdcard/a.wav");
-        old.setMerge("http://x/a.wav", true);
+        old.setDownloaded("http://x/a.wav", true);
         AudioCacheSaver.writeFile(app, OLD, old);
         connect();
         assertTrue(svc.isCached("http://x/a.wav"));

@@ -106,7 +106,7 @@ public class CacheScreenTest
         assertTrue(player.isPlaying());
         select(17, 1);
         assertTrue(player.isStopped());
-        cache.setProgress2(uri, 1500);
+        cache.setProgress(uri, 1500);
         select(18, 1);
         assertEquals(0, cache.getItem(uri).progress);
         select(14, 0);

@@ -215,7 +215,7 @@ public class PlaybackTest
         File copy = File.createTempFile("tone", ".wav");
         AudioCacheMap cache = new AudioCacheMap(null);
         cache.setPath(remote, copy.getPath());
-        cache.setMerge(remote, true);
+        cache.setDownloaded(remote, true);
         try
         {
             replay(play, cache);

@@ -214,7 +214,7 @@ public class RingtoneTest
             Files.write(copy.toPath(), new byte[]{9, 9});
             AudioCacheMap cache = new AudioCacheMap(null);
             cache.setPath(remote.uri, copy.getPath());
-            cache.setMerge(remote.uri, true);
+            cache.setDownloaded(remote.uri, true);
             AudioCacheService.putCacheMap("audio_cache.dat", cache);
             runService(remote, RingtoneManager.TYPE_RINGTONE);
             assertArrayEquals(new byte[]{9, 9}, Files.readAllBytes(sound(Environment.DIRECTORY_RINGTONES, "tone.wav").toPath()));
