@@ -1947,12 +1947,12 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
   /**
    * Dialog to show information about the current track.
    */
-  private static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO = 2;
 
   /**
    * Dialog to show status message.
    */
-  private static final int DIALOG_STATUS = 3;
+  static final int DIALOG_STATUS = 3;
 
   /**
    * Sets the text of the current time display.

@@ -1,20 +1,21 @@
 package com.syribex.lmajared7;
 
-final class Audio513432$17 implements TrackDetailsCallback {
+final class Audio513432_TrackDetailsCallback implements TrackDetailsCallback {
 	final Audio513432 audio;
     final AudioItem item;
 
-    Audio513432$17(Audio513432 audio, AudioItem audioitem)
+    Audio513432_TrackDetailsCallback(Audio513432 audio, AudioItem item)
     {
         this.audio = audio;
-        this.item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackDetails track)
     {
-        // Dialog 3 is closed before dialog 2 opens, so both are never shown together.
-        audio.removeDialog(3);
+        // The status dialog is closed before the track info dialog opens, so both are never shown
+        // together.
+        audio.removeDialog(Audio513432.DIALOG_STATUS);
         audio.currentTask = null;
         audio.trackInfoTitle = item.title;
         // A null result still opens the info dialog, with blank artist, album and year rather than
@@ -34,10 +35,10 @@ final class Audio513432$17 implements TrackDetailsCallback {
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
-        // Set before showDialog so the flag is already true when dialog 2 is built.
+        // Set before showDialog so the flag is already true when the track info dialog is built.
         audio.showingTrackInfo = true;
         audio.pendingItem = null;
-        audio.showDialog(2);
+        audio.showDialog(Audio513432.DIALOG_TRACK_INFO);
     }
 
 }

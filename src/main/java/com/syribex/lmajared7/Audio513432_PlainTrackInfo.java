@@ -1,24 +1,24 @@
 package com.syribex.lmajared7;
 
-final class Audio513432$18 implements Runnable
+final class Audio513432_PlainTrackInfo implements Runnable
 {
 
     final Audio513432 audio;
     final AudioItem item;
 
-    Audio513432$18(Audio513432 audio, AudioItem audioitem)
+    Audio513432_PlainTrackInfo(Audio513432 audio, AudioItem item)
     {
         this.audio = audio;
-        item = audioitem;
+        this.item = item;
     }
 
     @Override
     public final void run()
     {
-        audio.removeDialog(3);
+        audio.removeDialog(Audio513432.DIALOG_STATUS);
         audio.currentTask = null;
-        // Here pendingItem is cleared before the fields are filled, while the callback in $17
-        // clears it after resetting the scroll position.
+        // Here pendingItem is cleared before the fields are filled, while
+        // Audio513432_TrackDetailsCallback clears it after resetting the scroll position.
         audio.pendingItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -28,6 +28,6 @@ final class Audio513432$18 implements Runnable
         audio.trackInfoDescription = item.description;
         audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
-        audio.showDialog(2);
+        audio.showDialog(Audio513432.DIALOG_TRACK_INFO);
     }
 }

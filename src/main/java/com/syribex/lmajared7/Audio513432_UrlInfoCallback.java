@@ -3,12 +3,12 @@ package com.syribex.lmajared7;
 /**
  * Callback for one track's URL lookup, tied to the activity and the item it was started for.
  */
-final class Audio513432$16 implements UrlInfoTask.Callback
+final class Audio513432_UrlInfoCallback implements UrlInfoTask.Callback
 {
     final Audio513432 audio;
     final AudioItem item;
 
-    Audio513432$16(Audio513432 audio, AudioItem item)
+    Audio513432_UrlInfoCallback(Audio513432 audio, AudioItem item)
     {
         this.audio = audio;
         this.item = item;
