@@ -26,6 +26,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -916,7 +917,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
 
   /**
    * timeoutMillis is passed to the manager as the maximum age of the stored playlist. Callers pass
-   * 86400000 (24 hours) or 0.
+   * DateUtils.DAY_IN_MILLIS (24 hours) or 0.
    */
   private void startPlaylistLoad(long timeoutMillis) {
     Intent intent = new Intent("com.syribex.lmajared7.Audio513432.PlaylistManager.action.LOAD", null,
@@ -2151,10 +2152,9 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
 
         // Load it from the storage file asynchronously
         long timeoutMillis = 0L;
-        // While track info is being shown or read, the maximum age is 0 instead of 24 hours
-        // (86400000 ms).
+        // While track info is being shown or read, the maximum age is 0 instead of 24 hours.
         if (!showingTrackInfo && !gettingTrackInfo) {
-          timeoutMillis = 86400000L;
+          timeoutMillis = DateUtils.DAY_IN_MILLIS;
         }
         startPlaylistLoad(timeoutMillis);
       }
@@ -3240,7 +3240,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         return;
       }
       if (status == PlaylistStatus.SAVED) {
-        startPlaylistLoad(86400000L);
+        startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -56,10 +57,7 @@ public class Audio513432_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         playlistStore = new Playlist.Store();
-        Playlist.Store store = playlistStore;
         Playlist playlist = null;
-        if (store == null)
-            return playlist;
         try {
         // Taken before load, so time spent reading the file does not count toward the age.
         long now = System.currentTimeMillis();
@@ -75,26 +73,26 @@ public class Audio513432_PlaylistManager extends IntentService
         	return null;
         }
         // AudioService is told before onHandleIntent sends the PLAYLIST_LOADED broadcast.
-        playlist = new Playlist(playlistStore, this, (byte)0);
+        playlist = new Playlist(playlistStore, this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.notifyPlaylistLoaded(playlist);
         return playlist;
-        } catch (FileNotFoundException filenotfoundexception) {
+        } catch (FileNotFoundException e) {
         	setStatus(PlaylistStatus.NOT_FOUND);
-        } catch (IOException ioexception) {
-        	ioexception.printStackTrace();
+        } catch (IOException e) {
+        	e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper contextwrapper)
+    static PlaylistStatus readStatus(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedpreferences = contextwrapper.getSharedPreferences("com.syribex.lmajared7.Audio513432.PlaylistManager", 0);
-        if (sharedpreferences != null && sharedpreferences.contains("STATUS"))
-            playliststatus = PlaylistStatus.valueOf(sharedpreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return playliststatus;
+        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
+        SharedPreferences prefs = context.getSharedPreferences("com.syribex.lmajared7.Audio513432.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null && prefs.contains("STATUS"))
+            playlistStatus = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return playlistStatus;
     }
 
     public static String getActionPrefix()
@@ -116,63 +114,61 @@ public class Audio513432_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
             playlistStore = new Playlist.Store(playlist);
-            if (playlistStore == null)
-                return;
             Playlist.Store store = playlistStore;
             try {
                 store.state = Playlist.Store.State.RUNNING;
-                DataOutputStream dataoutputstream = null;
+                DataOutputStream out = null;
                 try {
-                    // Mode 0 is MODE_PRIVATE, which replaces any existing file of that name.
-                    dataoutputstream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, 0)));
-                    store.write(dataoutputstream);
+                    // MODE_PRIVATE replaces any existing file of that name.
+                    out = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, MODE_PRIVATE)));
+                    store.write(out);
                     store.state = Playlist.Store.State.FINISHED;
-                } catch (IOException ioexception) {
+                } catch (IOException e) {
                     // The store is marked FAILED before rethrowing, so the outer catch reports
                     // ERROR_SAVING.
                     store.state = Playlist.Store.State.FAILED;
-                    throw ioexception;
+                    throw e;
                 }
                 finally
                 {
-                    if (dataoutputstream != null)
+                    if (out != null)
                     {
                         // An IOException from flush or close also reaches the outer catch, and
                         // then no SAVED broadcast is sent.
                         try {
-                            dataoutputstream.flush();
+                            out.flush();
                         } finally {
-                            dataoutputstream.close();
+                            out.close();
                         }
                     }
                 }
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction("com.syribex.lmajared7.Audio513432.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory("android.intent.category.DEFAULT");
+                intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.FILENAME", filename);
                 localBroadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException ioexception1) {
-            	ioexception1.printStackTrace();
+            } catch (IOException e) {
+            	e.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 
-    private void setStatus(PlaylistStatus playliststatus)
+    private void setStatus(PlaylistStatus playlistStatus)
     {
         // The field is set first because broadcastError and the not-loaded broadcast read
         // status.name().
-        status = playliststatus;
-        SharedPreferences sharedpreferences = getSharedPreferences("com.syribex.lmajared7.Audio513432.PlaylistManager", 0);
-        if (sharedpreferences != null)
+        status = playlistStatus;
+        SharedPreferences prefs = getSharedPreferences("com.syribex.lmajared7.Audio513432.PlaylistManager", MODE_PRIVATE);
+        if (prefs != null)
         {
-            android.content.SharedPreferences.Editor editor = sharedpreferences.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null)
             {
-                editor.putString("STATUS", playliststatus.name());
+                editor.putString("STATUS", playlistStatus.name());
                 // commit() is synchronous, so readStatus in another component sees the new value
                 // once this returns.
                 editor.commit();
@@ -185,7 +181,7 @@ public class Audio513432_PlaylistManager extends IntentService
         // Relies on status already being set; null filename or id are left out of the extras.
         Intent intent = new Intent();
         intent.setAction("com.syribex.lmajared7.Audio513432.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.STATUS", status.name());
         if (filename != null)
             intent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.FILENAME", filename);
@@ -199,22 +195,22 @@ public class Audio513432_PlaylistManager extends IntentService
         return loadedPlaylist;
     }
 
-    static boolean isExpanding(ContextWrapper contextwrapper)
+    static boolean isExpanding(ContextWrapper context)
     {
-        return readStatus(contextwrapper) == PlaylistStatus.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextwrapper)
+    static boolean isLoading(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
-        return playliststatus == PlaylistStatus.LOADING || playliststatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus playlistStatus = readStatus(context);
+        return playlistStatus == PlaylistStatus.LOADING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextwrapper)
+    static boolean isSaving(ContextWrapper context)
     {
-        PlaylistStatus playliststatus = readStatus(contextwrapper);
+        PlaylistStatus playlistStatus = readStatus(context);
         // EXPANDING counts as saving too, since an expansion may end in a save.
-        return playliststatus == PlaylistStatus.SAVING || playliststatus == PlaylistStatus.EXPANDING;
+        return playlistStatus == PlaylistStatus.SAVING || playlistStatus == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -248,9 +244,8 @@ public class Audio513432_PlaylistManager extends IntentService
             // Set before the filename check so isLoading is true for the whole request.
             setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.syribex.lmajared7.PlaylistManager.extra.FILENAME");
-            // 0x5265c00 is 86,400,000 ms, which is 24 hours; it applies only when the extra is
-            // absent.
-            long maxAgeMillis = intent.getLongExtra("com.syribex.lmajared7.PlaylistManager.extra.MAX_AGE_MILLISECS", 0x5265c00L);
+            // A day applies only when the extra is absent.
+            long maxAgeMillis = intent.getLongExtra("com.syribex.lmajared7.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
@@ -268,11 +263,9 @@ public class Audio513432_PlaylistManager extends IntentService
             }
             if (playlist != null)
             {
-                if (playlist == null)
-                    return;
                 Intent loadedIntent = new Intent();
                 loadedIntent.setAction("com.syribex.lmajared7.Audio513432.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                loadedIntent.addCategory("android.intent.category.DEFAULT");
+                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Set before the broadcast so receivers calling getLoadedPlaylist get the new
                 // playlist.
                 loadedPlaylist = playlist;
@@ -284,7 +277,7 @@ public class Audio513432_PlaylistManager extends IntentService
             {
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.syribex.lmajared7.Audio513432.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // The status says why nothing loaded, for example STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.STATUS", status.name());
                 notLoadedIntent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.FILENAME", filename);
@@ -327,16 +320,16 @@ public class Audio513432_PlaylistManager extends IntentService
                         {
                             // Each extra must name a string-array resource; an absent extra gives
                             // 0, and getStringArray throws for it.
-                            String asplaylistfiles[] = resources.getStringArray(filesResId);
-                            String asplaylisttitles[] = resources.getStringArray(titlesResId);
-                            String asplaylistdescriptions[] = resources.getStringArray(descriptionsResId);
-                            String asplaylisttracktypes[] = resources.getStringArray(trackTypesResId);
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander = playlistExpander;
                             expander.title = currentPlaylist.title;
                             expander.description = currentPlaylist.description;
                             expander.subtitle = currentPlaylist.subtitle;
                             expander.artwork = currentPlaylist.artwork;
-                            expandedPlaylist = expander.expand(asplaylistfiles, asplaylisttitles, asplaylistdescriptions, asplaylisttracktypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         } else
                         {
                             expandedPlaylist = null;
@@ -364,7 +357,7 @@ public class Audio513432_PlaylistManager extends IntentService
                     {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction("com.syribex.lmajared7.Audio513432.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        expandedIntent.addCategory("android.intent.category.DEFAULT");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The expanded playlist replaces the loaded one before receivers are told.
                         loadedPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.syribex.lmajared7.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
@@ -398,7 +391,6 @@ public class Audio513432_PlaylistManager extends IntentService
                 savePlaylist(loadedPlaylist, intent.getStringExtra("com.syribex.lmajared7.PlaylistManager.extra.FILENAME"));
                 return;
             }
-            if ("com.syribex.lmajared7.Audio513432.PlaylistManager.action.CANCEL".equals(action));
         }
     }
 

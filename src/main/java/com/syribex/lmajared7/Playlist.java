@@ -53,9 +53,9 @@ public class Playlist
     }
 
     /**
-     * Makes the playlist a loaded store holds. The store's JSON needs neither the context nor flags.
+     * Makes the playlist a loaded store holds. The store's JSON needs no context.
      */
-    public Playlist(Store store, Context context, byte flags)
+    public Playlist(Store store, Context context)
     {
         Playlist p = store.playlist;
         id = p.id;

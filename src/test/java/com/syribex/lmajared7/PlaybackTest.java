@@ -202,7 +202,7 @@ public class PlaybackTest
         assertTrue(service.getPosition() < 500);
 
         // An expanded instance of the same playlist is taken with the place kept
-        Playlist expanded = new Playlist(new Playlist.Store(playlist), app, (byte) 0);
+        Playlist expanded = new Playlist(new Playlist.Store(playlist), app);
         expanded.setCurrentIndex(0);
         AudioService.notifyPlaylistExpanded(expanded);
         run(0);

@@ -109,7 +109,7 @@ public class PlaylistTest
         store.load(context, "p.json");
         assertEquals(Playlist.Store.State.FINISHED, store.state);
         assertEquals(saved.timestamp, store.timestamp);
-        Playlist q = new Playlist(store, context, (byte) 0);
+        Playlist q = new Playlist(store, context);
         assertEquals(Arrays.asList(p.id, p.name, p.title, p.description, p.subtitle, p.artwork, p.folder, p.className),
             Arrays.asList(q.id, q.name, q.title, q.description, q.subtitle, q.artwork, q.folder, q.className));
         assertEquals(p.items, q.items);
