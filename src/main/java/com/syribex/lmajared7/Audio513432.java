@@ -311,8 +311,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
             }
           }
         }
-      } else if (activity.playlist != null) {
-        AudioCacheService service = activity.cacheService;
       }
       return new Boolean(changed);
     }
@@ -464,7 +462,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
       if (!isPlayingCurrentPlaylist()) return;
       if ("com.syribex.lmajared7.broadcast.STATE_CHANGED".equals(action)) {
         String stateExtra = intent.getStringExtra("com.syribex.lmajared7.extra.STATE");
-        intent.getIntExtra("com.syribex.lmajared7.extra.PLAYER_TYPE", 0);
         // valueOf throws on a null or unknown name, so STATE must be the exact name of an
         // AudioService.State constant.
         AudioService.State state = AudioService.State.valueOf(stateExtra);
@@ -1254,8 +1251,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    String className = this.getClass().getName();
-    builder.className = className;
+    builder.className = this.getClass().getName();
     Playlist newPlaylist = builder.build();
     Audio513432_PlaylistManager.setLoadedPlaylist(newPlaylist);
     intent.putExtra(
@@ -1939,7 +1935,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(audioItem.uri);
         }
       });
     }
@@ -2135,7 +2130,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
     if (intent != null) {
       // A value of -1 means the intent asks for no track.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-      intent.getBooleanExtra("fromNotification", false);
     }
     autoPlayPending = false;
 
@@ -2175,8 +2169,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        String className = this.getClass().getName();
-        builder.className = className;
+        builder.className = this.getClass().getName();
         playlist = builder.build();
         refreshPlaylistAdapter();
       }
@@ -2395,7 +2388,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
           AudioItem selectedItem = playlist.getItem(itemId);
           if (selectedItem != null) {
-            selectedItem.mediaType.isLiveStream();
             // pendingItem must be set before showDialog, because onPrepareDialog reads it to start
             // the task.
             pendingItem = selectedItem;
@@ -2742,10 +2734,7 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-        if (item != null) {
-          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-          item.setIcon(R.drawable.ic_share_black_24dp);
-        }
+        item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
       menu.removeItem(R.id.share);
@@ -2790,8 +2779,6 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
   @SuppressWarnings("deprecation")
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
-    Playlist.ShuffleMode newShuffle;
-    Playlist.RepeatMode newRepeat;
     boolean result = false;
     switch (item.getItemId()) {
       case R.id.share: {
@@ -2803,12 +2790,12 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             sharedContent = getString(R.string.listening_to, title);
           }
-          AudioItem item1 = audioService.getCurrentItem();
-          if (item1 != null && item1.hasShareableUrl()) {
+          AudioItem playingItem = audioService.getCurrentItem();
+          if (playingItem != null && playingItem.hasShareableUrl()) {
             if (sharedContent.length() > 0) {
               sharedContent += " ";             // delimited if the title and URL are non-empty
             }
-            sharedContent += item1.uri;
+            sharedContent += playingItem.uri;
           }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
           sharedContent = describeItem(playlist.getCurrentItem());
@@ -2829,38 +2816,33 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
         // With no playlist, control falls through the next two cases to the final break, and
         // result stays false.
         if (playlist != null) {
-          newRepeat = Playlist.RepeatMode.ONE_TRACK;
-          setRepeatMode(newRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
           result = true;
           break;
         }
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          newRepeat = Playlist.RepeatMode.ALL_TRACKS;
-          setRepeatMode(newRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
           result = true;
           break;
         }
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          newRepeat = Playlist.RepeatMode.OFF;
-          setRepeatMode(newRepeat, null);
+          setRepeatMode(Playlist.RepeatMode.OFF, null);
           result = true;
           break;
         }
         break;
       }
       case R.id.shuffle_mode_on: {
-        newShuffle = Playlist.ShuffleMode.SHUFFLE;
-        setShuffleMode(newShuffle, null);
+        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
         // result stays false here, so the superclass also sees the shuffle items.
         break;
       }
       case R.id.shuffle_mode_off: {
-        newShuffle = Playlist.ShuffleMode.SEQUENTIAL;
-        setShuffleMode(newShuffle, null);
+        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         break;
       }
       case R.id.goto_current_track: {
@@ -2929,8 +2911,8 @@ public class Audio513432 extends AndromoActivity implements View.OnClickListener
           TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
           if (titleTextView != null) {
             // A missing or empty title shows track_has_no_title.
-            String artistText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
-            titleTextView.setText(artistText);
+            String titleText = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
+            titleTextView.setText(titleText);
           }
 
           // Update the artist information
